@@ -102,7 +102,7 @@ class SettingsActivity : Activity() {
                 // then collapses runs of spaces; for example "  Hey, Dummy!! " becomes "hey
                 // dummy". Digits and accented letters are dropped the same way.
                 val w = wake.text.toString().trim().lowercase()
-                    .replace(Regex("[^a-z' ]"), "").replace(Regex("\\s+"), " ")
+                    .replace(Regex("[^a-z' ]"), "").replace(Regex("\\s+"), " ").trim()
                 // A phrase made only of stripped characters ends up empty, so the screen stays
                 // open and nothing at all is saved.
                 if (w.isEmpty()) {
