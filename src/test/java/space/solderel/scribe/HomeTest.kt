@@ -24,17 +24,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : Screens() {
 
-    private fun list(a: MainActivity) = views(a).filterIsInstance<ListView>().single()
-
-    // The texts of each row in the list, as the adapter draws them.
-    private fun rows(a: MainActivity): List<List<String>> {
-        val list = list(a)
-        return (0 until list.adapter.count).map { i ->
-            val row = list.adapter.getView(i, null, list) as android.view.ViewGroup
-            (0 until row.childCount).map { (row.getChildAt(it) as TextView).text.toString() }
-        }
-    }
-
     private fun answer(button: Int) {
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
         idle()
@@ -43,6 +32,7 @@ class HomeTest : Screens() {
     @Test fun homeShowsBarStatusHintButtonsAndNotes() {
         val home = launch().get()
         val shown = texts(home)
+        println("Home screen: " + shown.joinToString(" | "))
         for (t in listOf("Hey Dumby", "Settings", "Not listening", "Start listening", "New note",
                 "No notes yet. Start listening and say your wake phrase, or tap New note."))
             assertTrue(t, t in shown)

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import org.junit.After
 import org.robolectric.Robolectric
@@ -55,6 +56,17 @@ abstract class Screens {
     }
 
     fun edits(a: Activity) = views(a).filterIsInstance<EditText>()
+
+    fun list(a: MainActivity) = views(a).filterIsInstance<ListView>().single()
+
+    // The texts of each row in the list, as the adapter draws them.
+    fun rows(a: MainActivity): List<List<String>> {
+        val list = list(a)
+        return (0 until list.adapter.count).map { i ->
+            val row = list.adapter.getView(i, null, list) as ViewGroup
+            (0 until row.childCount).map { (row.getChildAt(it) as TextView).text.toString() }
+        }
+    }
 
     /** Idles the main thread until [done], for work on the service's thread. */
     fun waitFor(seconds: Int = 60, done: () -> Boolean) {
