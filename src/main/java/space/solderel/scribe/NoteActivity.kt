@@ -132,10 +132,13 @@ class NoteActivity : Activity() {
     if (Bus.activeNoteId != id) return // another note changed
     val n = Store.get(id) ?: return
     // Replacing only on a real difference keeps the cursor where it is when nothing changed.
-    if (n.text != edit.text.toString()) {
-      edit.setText(n.text)
+    val typed = edit.text.toString()
+    if (n.text != typed) {
+      // Typing not yet saved stays, with only what dictation added since the last save after it.
+      edit.setText(if (typed != lastSaved && n.text.startsWith(lastSaved))
+        typed + n.text.substring(lastSaved.length) else n.text)
       edit.setSelection(edit.text.length)
-      // Marking the pulled text as saved stops the next save from writing it back.
+      // Marking the stored text as saved means the next save writes only kept typing back.
       lastSaved = n.text
     }
   }

@@ -76,6 +76,10 @@ class HomeTest : Screens() {
         Store.setText(id, "First draft, dictated on")
         Bus.changed()
         assertEquals("First draft, dictated on", edit.text.toString())
+        edit.append(" typed")
+        Store.setText(id, "First draft, dictated on. More")
+        Bus.changed()
+        assertEquals("First draft, dictated on typed. More", edit.text.toString())
         Bus.activeNoteId = null
 
         edit.setText("Second draft")
