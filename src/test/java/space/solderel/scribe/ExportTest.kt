@@ -21,9 +21,7 @@ class ExportTest : Screens() {
 
     // The text of the document that [from] just shared.
     private fun shared(from: Activity, type: String): String {
-        val chooser = shadowOf(from).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val send = sent(from)
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals(type, send.type)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)

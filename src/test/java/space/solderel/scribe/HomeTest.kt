@@ -124,9 +124,7 @@ class HomeTest : Screens() {
         assertEquals("Copied", ShadowToast.getTextOfLatestToast())
 
         click(editor, "Share")
-        val chooser = shadowOf(editor).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val send = sent(editor)
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("text/plain", send.type)
         assertEquals("Line one\nLine two", send.getStringExtra(Intent.EXTRA_TEXT))

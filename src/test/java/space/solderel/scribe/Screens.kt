@@ -2,6 +2,7 @@ package space.solderel.scribe
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +10,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -56,6 +58,13 @@ abstract class Screens {
     }
 
     fun edits(a: Activity) = views(a).filterIsInstance<EditText>()
+
+    /** The intent that [from] just handed to the share chooser. */
+    fun sent(from: Activity): Intent {
+        val chooser = shadowOf(from).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
+    }
 
     fun list(a: MainActivity) = views(a).filterIsInstance<ListView>().single()
 
