@@ -35,8 +35,7 @@ object Speech {
 
     /** Parse one recognized utterance. */
     fun parse(raw: String): Parsed {
-        val original = raw.trim().lowercase()
-        var t = original
+        var t = raw.trim().lowercase()
 
         var end = false
         var cancel = false
@@ -60,13 +59,13 @@ object Speech {
             // come first in the list, so "new paragraph" is replaced before "new line". Example:
             // "buy milk period" becomes "buy milk.".
             val rx = Regex("""\b${Regex.escape(spoken)}\b""")
-            t = t.replace(rx, " ${'\u0001'}$mark${'\u0001'} ")
+            t = t.replace(rx, " \u0001$mark\u0001 ")
         }
         // Collapse spaces (keeping line breaks), then drop the spaces around the markers.
         t = t.replace(Regex("""[^\S\n]+"""), " ").trim()
-        t = t.replace(" ${'\u0001'}", ("\u0001"))
-        t = t.replace(("\u0001" + " "), ("\u0001"))
-        t = t.replace(("\u0001"), "")
+        t = t.replace(" \u0001", "\u0001")
+        t = t.replace("\u0001 ", "\u0001")
+        t = t.replace("\u0001", "")
 
         // Capitalize standalone i, and apostrophes like i'm and i'll.
         t = t.replace(Regex("""\bi\b"""), "I")
