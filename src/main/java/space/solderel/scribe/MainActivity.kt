@@ -42,8 +42,8 @@ class MainActivity : Activity() {
         override fun getItem(position: Int) = items[position]
         override fun getItemId(position: Int) = position.toLong()
 
-        override fun getView(position: Int, convertView: android.view.View?,
-                             parent: ViewGroup?): android.view.View {
+        override fun getView(position: Int, convertView: View?,
+                             parent: ViewGroup?): View {
             val n = items[position]
             val ctx = this@MainActivity
             val col = LinearLayout(ctx).apply {
@@ -115,9 +115,9 @@ class MainActivity : Activity() {
         root.addView(block)
 
         // A 1dp full-width rule between the listening block and the list.
-        root.addView(android.view.View(this).apply {
+        root.addView(View(this).apply {
             setBackgroundColor(Ui.LINE)
-        }, LinearLayout.LayoutParams(-1, Ui.dp(this, 1)))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 1)))
 
         list = ListView(this).apply {
             divider = ColorDrawable(Ui.LINE)
@@ -147,7 +147,7 @@ class MainActivity : Activity() {
         root.addView(empty)
         // Height 0 with weight 1 lets the list take whatever height is left below the empty
         // message.
-        root.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
     }
 
